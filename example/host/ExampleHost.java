@@ -30,11 +30,14 @@ public final class ExampleHost {
                 text.append(message).append('\n');
             }
             text.append(columns.stream().map(ReportColumn::getCaption).collect(Collectors.joining("\t"))).append('\n');
-            for (Row row : rows) {
-                text.append(columns.stream().map(column -> row.getString(column.getFieldKey()))
-                    .map(value -> value == null ? "" : value).collect(Collectors.joining("\t"))).append('\n');
-            }
+            lines().forEach(line -> text.append(line).append('\n'));
             return text.append("progress ").append(progress).append('\n').toString();
+        }
+
+        /** Each row's values under the columns, tab-separated, null as empty. */
+        public List<String> lines() {
+            return rows.stream().map(row -> columns.stream().map(column -> row.getString(column.getFieldKey()))
+                .map(value -> value == null ? "" : value).collect(Collectors.joining("\t"))).collect(Collectors.toList());
         }
     }
 

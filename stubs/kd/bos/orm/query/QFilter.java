@@ -14,12 +14,15 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
+    private final Set<String> inValues;
     private final List<QFilter> ands = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;
+        this.inValues = this.cp.equals("in")
+            ? ((Collection<?>) value).stream().map(String::valueOf).collect(Collectors.toSet()) : null;
     }
 
     public QFilter and(QFilter filter) {
@@ -31,9 +34,8 @@ public class QFilter {
     public boolean test(Map<String, Object> row) {
         Object fieldValue = DataStore.value(row, property);
         boolean result;
-        if (cp.equals("in")) {
-            Set<String> values = ((Collection<?>) value).stream().map(String::valueOf).collect(Collectors.toSet());
-            result = fieldValue != null && values.contains(String.valueOf(fieldValue));
+        if (inValues != null) {
+            result = fieldValue != null && inValues.contains(String.valueOf(fieldValue));
         } else if (fieldValue == null || value == null) {
             result = false;
         } else {
