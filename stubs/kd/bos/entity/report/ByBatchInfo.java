@@ -5,10 +5,6 @@ public class ByBatchInfo {
     private int countPerBatch;
     private int currentBatchIndex;
 
-    public int getCountPerBatch() {
-        return countPerBatch;
-    }
-
     public void setCountPerBatch(int countPerBatch) {
         this.countPerBatch = countPerBatch;
     }

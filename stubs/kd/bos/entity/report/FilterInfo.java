@@ -11,10 +11,6 @@ public class FilterInfo {
         items.put(key, value);
     }
 
-    public Object getValue(String key) {
-        return items.get(key);
-    }
-
     public String getString(String key) {
         Object value = items.get(key);
         return value == null ? null : value.toString();
