@@ -47,13 +47,13 @@ class SalaryDetailQueryRptTest {
         assertEquals(9, empty.columns().size());
     }
 
-    /** 1800 more employees with three results each: 5412 rows, over one page of 5000. */
-    private static void addEmployees() throws Exception {
+    /** More employees with one result per period each, e.g. 1800 with three: 5412 rows, over one page of 5000. */
+    private static void addEmployees(int employees, int periods) throws Exception {
         DataStore.load(Paths.get("example/data"));
         List<Map<String, Object>> calPersons = DataStore.rows("hsas_calpersonrptquery");
         Map<String, Object> template = calPersons.get(0);
-        for (int employee = 0; employee < 1800; employee++) {
-            for (int period = 0; period < 3; period++) {
+        for (int employee = 0; employee < employees; employee++) {
+            for (int period = 0; period < periods; period++) {
                 Map<String, Object> calPerson = new HashMap<>(template);
                 long id = 100000L + employee * 3 + period;
                 calPerson.put("id", id);
@@ -69,7 +69,7 @@ class SalaryDetailQueryRptTest {
 
     @Test
     void reportOverMoreThanOnePageHoldsEveryRowOnce() throws Exception {
-        addEmployees();
+        addEmployees(1800, 3);
         List<Row> rows = Reports.runLoaded("SalaryDetailQueryRpt", "rptscheme=2", "sumtype=1").rows();
         assertEquals(5413, rows.size());
         for (int i = 0; i < 5412; i++) {
@@ -80,8 +80,17 @@ class SalaryDetailQueryRptTest {
     }
 
     @Test
+    void reportOfExactlyOnePageEndsWithItsGrandTotal() throws Exception {
+        addEmployees(2494, 2);
+        List<Row> rows = Reports.runLoaded("SalaryDetailQueryRpt", "rptscheme=2", "sumtype=1").rows();
+        assertEquals(5001, rows.size());
+        assertEquals("5000", rows.get(4999).getString("seq"));
+        assertEquals("2500人数", rows.get(5000).getString("empnumber"));
+    }
+
+    @Test
     void employeeCutAtThePageEdgeStaysWhole() throws Exception {
-        addEmployees();
+        addEmployees(1800, 3);
         List<Row> rows = Reports.runLoaded("SalaryDetailQueryRpt", "rptscheme=2", "sumtype=2").rows();
         assertEquals(5412 + 1806 + 1, rows.size());
         List<String> seqs = new ArrayList<>();

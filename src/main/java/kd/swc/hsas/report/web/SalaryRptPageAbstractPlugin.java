@@ -7,25 +7,35 @@ import kd.swc.hsas.report.helper.SalaryRptAlgoHelper;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 
 /**
- * 分页查询的报表插件：先查首页并分批，未全部加载时多返回一个占位批次，查询该批次时加载剩余数据
+ * 分页查询的报表插件：先查首页并分批，另多返回一个占位批次；查询首页最后一批时先加载剩余数据，
+ * 无新增批次则该批带出总计，否则占位批次依次返回新增的批次，总计行在最后
  */
 public abstract class SalaryRptPageAbstractPlugin extends SalaryRptBaseAbstractPlugin {
 
+    /**
+     * 首页批次数，即占位批次的序号
+     */
+    private int firstPageBatch;
+
     @Override
     protected DataSet queryBatchBy(ReportQueryParam queryParam, SalaryRptQueryInfo queryInfo) {
-        return doQueryBatchBy(queryParam, queryInfo, false);
+        DataSet batchDataSet = doQueryBatchBy(queryParam, queryInfo, false);
+        firstPageBatch = queryInfo.getTotalBatch();
+        return batchDataSet;
     }
 
     @Override
     protected DataSet query(ReportQueryParam queryParam, Object selectObj, SalaryRptQueryInfo queryInfo) {
         int currentBatchIndex = queryParam.byBatchInfo().getCurrentBatchIndex();
-        if (queryInfo.isLoadAll() || currentBatchIndex != queryInfo.getTotalBatch()) {
+        if (!queryInfo.isLoadAll() && currentBatchIndex >= firstPageBatch - 1) {
+            doQueryBatchBy(queryParam, queryInfo, true);
+        }
+        if (currentBatchIndex != firstPageBatch) {
             return doQuery(queryParam, selectObj, queryInfo);
         }
-        // 最后的占位批次：加载剩余数据，依次返回新增的批次，总计行在最后
-        doQueryBatchBy(queryParam, queryInfo, true);
+        // 占位批次：依次返回首页之后新增的批次
         DataSet result = null;
-        for (int batchIndex = currentBatchIndex; batchIndex < queryInfo.getTotalBatch(); batchIndex++) {
+        for (int batchIndex = firstPageBatch; batchIndex < queryInfo.getTotalBatch(); batchIndex++) {
             queryParam.byBatchInfo().setCurrentBatchIndex(batchIndex);
             DataSet batchDataSet = doQuery(queryParam, selectObj, queryInfo);
             result = result == null ? batchDataSet : result.union(batchDataSet);
