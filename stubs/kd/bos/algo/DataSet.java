@@ -1,6 +1,8 @@
-// Stand-in for the host platform's data-set engine: an immutable, in-memory table of rows.
+// Stand-in for the host platform's data-set engine: an immutable, in-memory table of rows. Like the
+// host's, a data set is read once: an operation on it uses it up, except copy(), which gives another.
 package kd.bos.algo;
 
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -13,13 +15,34 @@ import java.util.UUID;
 import java.util.stream.IntStream;
 
 public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
+    // What a closed or used-up data set reads from: any read fails.
+    private static final List<Object[]> SPENT = new AbstractList<>() {
+        @Override
+        public Object[] get(int index) {
+            throw new IllegalStateException("data set is closed or already read");
+        }
+
+        @Override
+        public int size() {
+            throw new IllegalStateException("data set is closed or already read");
+        }
+    };
+
     final RowMeta meta;
-    final List<Object[]> rows; // never modified, nor are the arrays in it
+    private List<Object[]> rows; // never modified, nor are the arrays in it; SPENT once read or closed
     private int cursor;
 
     DataSet(RowMeta meta, List<Object[]> rows) {
         this.meta = meta;
         this.rows = rows;
+    }
+
+    // Reads the rows, which uses this data set up.
+    List<Object[]> read() {
+        List<Object[]> in = rows;
+        in.size(); // fails once spent
+        rows = SPENT;
+        return in;
     }
 
     public RowMeta getRowMeta() {
@@ -34,7 +57,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         Expr.Item[] parsed = Arrays.stream(items).map(item -> Expr.item(item, meta)).toArray(Expr.Item[]::new);
         Field[] fields = Arrays.stream(parsed).map(p -> new Field(p.name(), p.expr().columnType())).toArray(Field[]::new);
         List<Object[]> out = new ArrayList<>(rows.size());
-        for (Object[] row : rows) {
+        for (Object[] row : read()) {
             out.add(Arrays.stream(parsed).map(p -> p.expr().eval(row)).toArray());
         }
         return new DataSet(new RowMeta(fields), out);
@@ -82,9 +105,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
             fields = Arrays.copyOf(fields, index + 1);
         }
         fields[index] = new Field(name, type);
-        List<Object[]> out = new ArrayList<>(rows.size());
-        for (int r = 0; r < rows.size(); r++) {
-            Object[] values = Arrays.copyOf(rows.get(r), fields.length);
+        List<Object[]> in = read();
+        List<Object[]> out = new ArrayList<>(in.size());
+        for (int r = 0; r < in.size(); r++) {
+            Object[] values = Arrays.copyOf(in.get(r), fields.length);
             values[index] = column.get(r);
             out.add(values);
         }
@@ -95,15 +119,15 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         Set<String> drop = new HashSet<>(Arrays.asList(names));
         int[] keep = IntStream.range(0, meta.size()).filter(i -> !drop.contains(meta.field(i).getName())).toArray();
         List<Object[]> out = new ArrayList<>(rows.size());
-        for (Object[] row : rows) {
+        for (Object[] row : read()) {
             out.add(Arrays.stream(keep).mapToObj(i -> row[i]).toArray());
         }
         return new DataSet(new RowMeta(Arrays.stream(keep).mapToObj(meta::field).toArray(Field[]::new)), out);
     }
 
     public DataSet union(DataSet other) {
-        List<Object[]> out = new ArrayList<>(rows);
-        for (Object[] row : other.rows) {
+        List<Object[]> out = new ArrayList<>(read());
+        for (Object[] row : other.read()) {
             out.add(Arrays.copyOf(row, meta.size()));
         }
         return new DataSet(meta, out);
@@ -121,7 +145,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
             Comparator<Object[]> one = Comparator.comparing(row -> row[index], Comparator.nullsFirst(Values::compare));
             order = order.thenComparing(desc ? one.reversed() : one);
         }
-        List<Object[]> out = new ArrayList<>(rows);
+        List<Object[]> out = new ArrayList<>(read());
         out.sort(order);
         return new DataSet(meta, out);
     }
@@ -138,14 +162,14 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         if (hint.getCacheId() == null) {
             hint.setCacheId(UUID.randomUUID().toString());
         }
-        CachedDataSet cached = new CachedDataSet(meta, new ArrayList<>(rows));
+        CachedDataSet cached = new CachedDataSet(meta, read());
         Algo.CACHE.put(hint.getCacheId(), cached);
         return cached;
     }
 
     @Override
     public Iterator<Row> iterator() {
-        Iterator<Object[]> it = rows.iterator();
+        Iterator<Object[]> it = read().iterator();
         return new Iterator<>() {
             @Override
             public boolean hasNext() {
@@ -174,6 +198,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     @Override
     public void close() {
-        // Nothing to release: the rows stay usable.
+        // Sets built from this one keep their rows.
+        rows = SPENT;
     }
 }

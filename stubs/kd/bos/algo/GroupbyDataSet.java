@@ -75,10 +75,11 @@ public class GroupbyDataSet {
 
     public DataSet finish() {
         Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<>();
+        List<Object[]> in = source.read();
         if (keys.length == 0) {
-            groups.put(List.of(), source.rows); // one group, even without rows
+            groups.put(List.of(), in); // one group, even without rows
         }
-        for (Object[] row : keys.length == 0 ? List.<Object[]>of() : source.rows) {
+        for (Object[] row : keys.length == 0 ? List.<Object[]>of() : in) {
             List<Object> key = Arrays.asList(Arrays.stream(keys).mapToObj(k -> Values.text(row[k])).toArray());
             groups.computeIfAbsent(key, x -> new ArrayList<>()).add(row);
         }

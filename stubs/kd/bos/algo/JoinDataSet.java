@@ -42,14 +42,14 @@ public class JoinDataSet {
             out[i] = l >= 0 ? left.meta.field(l) : right.meta.field(-1 - from[i]);
         }
         Map<List<String>, List<Object[]>> index = new HashMap<>();
-        for (Object[] row : right.rows) {
+        for (Object[] row : right.read()) {
             List<String> key = key(row, 1);
             if (key != null) {
                 index.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
             }
         }
         List<Object[]> rows = new ArrayList<>();
-        for (Object[] l : left.rows) {
+        for (Object[] l : left.read()) {
             List<String> key = key(l, 0);
             for (Object[] r : key == null ? List.<Object[]>of() : index.getOrDefault(key, List.of())) {
                 Object[] values = new Object[names.length];

@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import host.ExampleHost;
+import kd.bos.algo.DataSet;
 import kd.bos.db.DataStore;
 import kd.bos.entity.report.ReportColumn;
+import kd.swc.hsas.report.api.SalaryRptParamHandler;
+import kd.swc.hsas.report.impl.SalarySumRptParamHandler;
+import kd.swc.hsas.report.web.SalaryAsyncSumAbstractPlugin;
 import org.junit.jupiter.api.Test;
 
 class SalarySumQueryRptTest {
@@ -62,5 +67,30 @@ class SalarySumQueryRptTest {
         ExampleHost.Report report = Reports.run("SalarySumQueryRpt", "rptscheme=1", "showtotal=false",
             "payrollgroup=102", "startdate=2026-01-01", "enddate=2026-01-31");
         assertEquals(new BigDecimal("600.50"), report.rows().get(0).getBigDecimal("item_1002"));
+    }
+
+    /** A report whose person-count hook adds a column. */
+    public static class PersonNumHookRpt extends SalaryAsyncSumAbstractPlugin {
+        @Override
+        protected DataSet buildResultData() {
+            return addPersonNumField(preDataSet.copy());
+        }
+
+        @Override
+        protected DataSet addCustomFieldWhenAddPersonNumField(DataSet dataSet) {
+            return dataSet.addField("'hooked'", "hookfield");
+        }
+
+        @Override
+        protected SalaryRptParamHandler getRptQueryParamHandler() {
+            return new SalarySumRptParamHandler();
+        }
+    }
+
+    @Test
+    void personNumHookResultIsKept() throws Exception {
+        ExampleHost.Report report = ExampleHost.run(PersonNumHookRpt.class.getName(), Paths.get("example/data"),
+            Map.of("rptscheme", "1"));
+        assertEquals("hooked", report.rows().get(0).getString("hookfield"));
     }
 }

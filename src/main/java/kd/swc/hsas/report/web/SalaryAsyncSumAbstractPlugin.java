@@ -435,7 +435,7 @@ public abstract class SalaryAsyncSumAbstractPlugin extends SalaryRptBaseAbstract
 
             // 汇总人员字段
             GroupbyDataSet personGroupByDataSet =
-                personDataSet.groupBy(queryInfo.getGroupByFields().toArray(new String[0]));
+                personDataSet.copy().groupBy(queryInfo.getGroupByFields().toArray(new String[0]));
             // 按照所有分组字段，统计计数，获得人数字段
             personGroupByDataSet = personGroupByDataSet.countDistinct(new String[] {FIELD_PERSON}, FIELD_PERSONNUM);
             personSumDataSet = personGroupByDataSet.finish();
@@ -450,7 +450,7 @@ public abstract class SalaryAsyncSumAbstractPlugin extends SalaryRptBaseAbstract
             // 按joinstr关联人数数据
             dataSet = dataSet.join(personSumDataSet).on("joinstr", "joinstr").select(fieldNames).finish();
 
-            addCustomFieldWhenAddPersonNumField(dataSet);
+            dataSet = addCustomFieldWhenAddPersonNumField(dataSet);
             return dataSet;
         } finally {
             if (personSumDataSet != null) {

@@ -396,7 +396,7 @@ public final class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
                 resultSet = buildSubTotalDataSet(detailDataSet, queryInfo);
                 break;
             case "2":
-                try (DataSet subTotalDataSet = buildSubTotalDataSet(detailDataSet, queryInfo)) {
+                try (DataSet subTotalDataSet = buildSubTotalDataSet(detailDataSet.copy(), queryInfo)) {
                     resultSet = detailDataSet.union(subTotalDataSet);
                 }
                 break;

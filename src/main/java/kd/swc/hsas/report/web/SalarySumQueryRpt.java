@@ -43,7 +43,7 @@ public final class SalarySumQueryRpt extends SalaryAsyncSumAbstractPlugin {
             timeLog.logStart(logPrefix + " buildResultData");
             // 本位币合计行
             if (isShowTotal) {
-                totalDataSet = buildTotalDataSet(sumDataSet);
+                totalDataSet = buildTotalDataSet(sumDataSet.copy());
                 return sumDataSet.union(totalDataSet);
             }
             // Returns a copy because sumDataSet itself is closed in the finally block.
@@ -187,10 +187,15 @@ public final class SalarySumQueryRpt extends SalaryAsyncSumAbstractPlugin {
     protected int buildTotalPersonCount(DataSet dataSet) {
         GroupbyDataSet groupByDataSet;
         // 分组
-        groupByDataSet = dataSet.copy().groupBy(null);
+        DataSet personCopyDataSet = dataSet.copy();
+        groupByDataSet = personCopyDataSet.groupBy(null);
         groupByDataSet = groupByDataSet.countDistinct(new String[]{"hsbs_employee.id"}, "personnum");
         // The single group yields one row, whose distinct count is returned.
-        return groupByDataSet.finish().next().getInteger("personnum");
+        try (DataSet countDataSet = groupByDataSet.finish()) {
+            return countDataSet.next().getInteger("personnum");
+        } finally {
+            personCopyDataSet.close();
+        }
     }
 
     @Override
