@@ -149,10 +149,10 @@ public abstract class SalaryAsyncSumAbstractPlugin extends SalaryRptBaseAbstract
     }
 
     protected void beforeQuery(ReportQueryParam reportQueryParam, Object selectObj, SalaryRptQueryInfo queryInfo) {
-        initDetailMailSelectFields(queryInfo);
+        initDetailMainSelectFields(queryInfo);
     }
 
-    private void initDetailMailSelectFields(SalaryRptQueryInfo queryInfo) {
+    private void initDetailMainSelectFields(SalaryRptQueryInfo queryInfo) {
 
         List<String> detailSelectProperties = queryInfo.getMainSelectFields();
         // 查询明细时至少要有人员和主键字段

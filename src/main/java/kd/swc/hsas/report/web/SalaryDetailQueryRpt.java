@@ -238,9 +238,9 @@ public final class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
         if (orderByFieldMap != null) {
             // Sort fields are added to the selected fields because orderBy can only sort on
             // columns that exist in the detail data set.
-            for (String orderFiled : orderByFieldMap.keySet()) {
-                if (!mainSelectFieldList.contains(orderFiled)) {
-                    mainSelectFieldList.add(orderFiled);
+            for (String orderField : orderByFieldMap.keySet()) {
+                if (!mainSelectFieldList.contains(orderField)) {
+                    mainSelectFieldList.add(orderField);
                 }
             }
         }
@@ -346,7 +346,7 @@ public final class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
         lastEmpNumber = lastEmpNumber == null ? "" : lastEmpNumber;
         int totalBatch = queryInfo.getTotalBatch();
         List<Long> batchIds = batchIdMap.computeIfAbsent(totalBatch,
-                ky -> Lists.newArrayListWithExpectedSize(batchSize));
+                key -> Lists.newArrayListWithExpectedSize(batchSize));
         Set<Long> lastEmpNumberIds = Sets.newHashSetWithExpectedSize(16);
         for (int i = 0; i < idCollection.size(); i++) {
             DynamicObject dyn = idCollection.get(i);
@@ -361,7 +361,7 @@ public final class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
                 if (firstRcdOfFirstBatch || batchIds.size() >= batchSize) {
                     totalBatch++;
                     batchIds = batchIdMap.computeIfAbsent(totalBatch,
-                            ky -> Lists.newArrayListWithExpectedSize(batchSize));
+                            key -> Lists.newArrayListWithExpectedSize(batchSize));
                 }
             }
             Long id = dyn.getLong("id");
