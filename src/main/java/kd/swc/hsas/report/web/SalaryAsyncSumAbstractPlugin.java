@@ -415,8 +415,7 @@ public abstract class SalaryAsyncSumAbstractPlugin extends SalaryRptBaseAbstract
      */
     protected DataSet buildResultData() {
         // Keeps only the columns of the report's row meta, in that order.
-        DataSet dataSet = this.preDataSet.select(queryInfo.getRowMeta().getFieldNames());
-        return dataSet;
+        return this.preDataSet.select(queryInfo.getRowMeta().getFieldNames());
     }
 
     /**

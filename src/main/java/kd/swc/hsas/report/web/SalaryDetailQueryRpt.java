@@ -95,10 +95,9 @@ public final class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
         // The report's query entity; the cast assumes the configured code resolves to a query
         // entity type.
         QueryEntityType queryEntityType = (QueryEntityType) EntityMetadataCache.getDataEntityType(queryInfo.getQueryEntityCode());
-        Boolean isKsqlQueryType = isKsqlQueryType(queryEntityType.getName());
         // For KSQL-sourced query entities the sort field keys are rewritten before any select or
         // ORDER BY string is built from them.
-        if (isKsqlQueryType) {
+        if (isKsqlQueryType(queryEntityType.getName())) {
             resetOrderByFieldMap(queryInfo);
         }
         String selectFields = getSelectFields(queryInfo);
@@ -329,7 +328,7 @@ public final class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
                 batchIds = Lists.newArrayListWithExpectedSize(batchSize);
                 batchIdMap.put(totalBatch, batchIds);
             }
-            batchIds.add(((DynamicObject) idCollection.get(i)).getLong("id"));
+            batchIds.add(idCollection.get(i).getLong("id"));
         }
         return totalBatch;
     }
