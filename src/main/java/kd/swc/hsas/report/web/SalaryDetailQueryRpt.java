@@ -563,9 +563,9 @@ public final class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
                 for (String sumFieldCode : sumFieldCodes) {
                     Object oldValue = totalRowInfoMap.get(sumFieldCode);
                     if (oldValue == null) {
-                        oldValue = new BigDecimal(0);
+                        oldValue = BigDecimal.ZERO;
                     }
-                    BigDecimal currentValue = row.getBigDecimal(sumFieldCode) == null ? new BigDecimal(0) :
+                    BigDecimal currentValue = row.getBigDecimal(sumFieldCode) == null ? BigDecimal.ZERO :
                             row.getBigDecimal(sumFieldCode);
                     currentValue = currentValue.add((BigDecimal) oldValue);
                     totalRowInfoMap.put(sumFieldCode, currentValue);
@@ -683,7 +683,7 @@ public final class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
      * an empnumber entry in the sort map.
      */
     private void addEndPersonNumFilter(SalaryRptQueryInfo queryInfo, List<QFilter> filters) {
-        String lastBatchEndEmpNumber = queryInfo.getCustomPara("lastBatchEndEmpNumber", String.class);
+        String lastBatchEndEmpNumber = queryInfo.getCustomPara(CACHEKEY_LASTBATCHENDEMPNUMBER, String.class);
         if (!queryInfo.getSumTypeSign().equals("1") && !StringUtils.isEmpty(lastBatchEndEmpNumber)) {
             Map<String, String> orderByFieldMap = queryInfo.getOrderByFieldMap();
             String employeeSortType = orderByFieldMap.get("empnumber");

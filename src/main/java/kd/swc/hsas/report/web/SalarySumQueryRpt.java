@@ -133,7 +133,7 @@ public final class SalarySumQueryRpt extends SalaryAsyncSumAbstractPlugin {
         // counts, so an employee in two groups counts once.
         int totalPersonCount = buildTotalPersonCount(personDataSet);
         // 人数统计
-        totalDataSet = totalDataSet.addField(String.valueOf(totalPersonCount), "personnum");
+        totalDataSet = totalDataSet.addField(String.valueOf(totalPersonCount), FIELD_PERSONNUM);
         totalDataSet = totalDataSet.addField("3", "rowtype");
 
         // 添加其他分类字段
@@ -147,7 +147,7 @@ public final class SalarySumQueryRpt extends SalaryAsyncSumAbstractPlugin {
         }
         // 添加 序号
         String title = "'".concat(ResManager.loadKDString("总计", "SalarySumQueryRpt_1", "swc-hsas-report")).concat("'");
-        totalDataSet = totalDataSet.addField(title, "seq");
+        totalDataSet = totalDataSet.addField(title, FIELD_SEQ);
 
         // 给合计见结果集添加字段
         totalDataSet = addFiledWhenBuildTotalDataSet(totalDataSet);
@@ -189,10 +189,10 @@ public final class SalarySumQueryRpt extends SalaryAsyncSumAbstractPlugin {
         // 分组
         DataSet personCopyDataSet = dataSet.copy();
         groupByDataSet = personCopyDataSet.groupBy(null);
-        groupByDataSet = groupByDataSet.countDistinct(new String[]{"hsbs_employee.id"}, "personnum");
+        groupByDataSet = groupByDataSet.countDistinct(new String[]{FIELD_PERSON}, FIELD_PERSONNUM);
         // The single group yields one row, whose distinct count is returned.
         try (DataSet countDataSet = groupByDataSet.finish()) {
-            return countDataSet.next().getInteger("personnum");
+            return countDataSet.next().getInteger(FIELD_PERSONNUM);
         } finally {
             personCopyDataSet.close();
         }
